@@ -37,8 +37,9 @@ public class AdHocHttpClient {
         Request.Builder builder = new Request.Builder().url(url);
         String key = builder.build().url().toString();
         PreferencesManager.LanravoManager lanravoManager = LanravoApplicationDelegate.getLanravoPreferencesManager();
-        if (lanravoManager != null && lanravoManager.hasETag(key)) {
-            builder.header("If-None-Match", lanravoManager.getETag(key));
+        String storedETag = lanravoManager != null ? lanravoManager.getETag(key) : null;
+        if (storedETag != null) {
+            builder.header("If-None-Match", storedETag);
         }
         Request request = builder.build();
         try {
