@@ -47,8 +47,9 @@ class FileUpdate {
     }
 
     /**
-     * AutoCloseable so that try-with-resources closes the stream opened by updateFile, even when
-     * write throws. If updateFile was never called, close does nothing.
+     * updateFile finishes the write, or rolls it back when write throws. AutoCloseable so that
+     * try-with-resources closes the stream in any case. If updateFile was never called, close
+     * does nothing.
      */
     static class AtomicFileManager implements AutoCloseable {
 
@@ -76,7 +77,13 @@ class FileUpdate {
 
         void updateFile(byte[] data) throws IOException {
             mOutputStream = mAtomicFile.startWrite();
-            mOutputStream.write(data);
+            try {
+                mOutputStream.write(data);
+            } catch (IOException e) {
+                mAtomicFile.failWrite(mOutputStream);
+                throw e;
+            }
+            mAtomicFile.finishWrite(mOutputStream);
         }
 
 
@@ -203,7 +210,7 @@ class FileUpdate {
             log(TAG, "d", "doInBackground: update COMPLETE: " + responseCode);
 
             // Bundle.getInt returns 0 when the value is not an int.
-            if (mBundle.containsKey("REQUEST_CODE")) {
+            if (mBundle != null && mBundle.containsKey("REQUEST_CODE")) {
                 LanravoAssetManager assetManager = LanravoApplicationDelegate.getAssetManager();
                 if (assetManager != null) {
                     assetManager.onFileUpdateResult(mBundle.getInt("REQUEST_CODE"), responseCode);

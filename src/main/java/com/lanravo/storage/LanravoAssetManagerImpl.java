@@ -111,7 +111,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         if(!existsLocalFile(filePath)) {
             return fileDeleted;
         }
-        File file = new File(mContext.getFilesDir(), filePath);
+        File file = filePath.startsWith("/") ? new File(filePath) : new File(mContext.getFilesDir(), filePath);
         if(!file.exists() && Build.VERSION.SDK_INT >= 21) {
             file = new File(mContext.getNoBackupFilesDir(), filePath);
         }

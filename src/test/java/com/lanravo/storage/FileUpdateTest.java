@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.util.AtomicFile;
 
 import com.lanravo.LanravoApplicationDelegate;
 
@@ -73,17 +74,22 @@ public class FileUpdateTest {
 
     @Test
     public void forcedUpdateWritesTheFileAndReportsOnce() throws Exception {
+        mServer.enqueue(new MockResponse().setBody("old body"));
         mServer.enqueue(new MockResponse().setBody("forced body"));
         String url = mServer.url("/forced.txt").toString();
 
         mAssetManager.forceUpdateLocalFile(11, url, "forced.txt", mObserver);
         runStartedService();
+        mAssetManager.forceUpdateLocalFile(11, url, "forced.txt", mObserver);
+        runStartedService();
 
-        assertEquals(List.of("11:200"), mResults);
+        assertEquals(List.of("11:200", "11:200"), mResults);
         assertEquals("forced body", read(new File(mApp.getFilesDir(), "forced.txt")));
         assertEquals("forced body", mAssetManager.getLocalFileDataString("forced.txt"));
+        // A finished write leaves no backup that a later AtomicFile read would restore.
+        assertEquals("forced body", new String(new AtomicFile(new File(mApp.getFilesDir(), "forced.txt")).readFully(), "UTF-8"));
         mAssetManager.onFileUpdateResult(11, 200);
-        assertEquals(1, mResults.size());
+        assertEquals(2, mResults.size());
     }
 
     @Test
@@ -162,6 +168,7 @@ public class FileUpdateTest {
         withoutUrl.removeExtra("URL");
         runStartedService(withoutUrl);
         assertEquals(0, mServer.getRequestCount());
+        runStartedService(new Intent(mApp, FileUpdate.UpdateService.class));
 
         // An unreachable server answers the local 404 and clears the URL's ETag.
         String url = mServer.url("/gone.txt").toString();

@@ -90,6 +90,9 @@ public class LanravoAssetManagerImplTest {
         assertTrue(mAssetManager.deleteLocalFile("nb.txt"));
         assertFalse(mAssetManager.existsLocalFile("nb.txt"));
         assertFalse(mAssetManager.deleteLocalFile("nb.txt"));
+        File absolute = write(mApp.getCacheDir(), "abs.txt", "y");
+        assertTrue(mAssetManager.deleteLocalFile(absolute.getAbsolutePath()));
+        assertFalse(absolute.exists());
 
         int first = mAssetManager.getFileUpdateId("ids/first.json");
         assertEquals(first + 1, mAssetManager.getFileUpdateId("ids/second.json"));
