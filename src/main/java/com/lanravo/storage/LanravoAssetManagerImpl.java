@@ -112,7 +112,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
             return fileDeleted;
         }
         File file = filePath.startsWith("/") ? new File(filePath) : new File(mContext.getFilesDir(), filePath);
-        if(!file.exists() && Build.VERSION.SDK_INT >= 21) {
+        if(!file.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             file = new File(mContext.getNoBackupFilesDir(), filePath);
         }
         if(file.exists()) {
@@ -143,7 +143,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
             // The observer is stored before the work is queued, so a fast result cannot arrive
             // before registration.
             storeUpdateObserver(id, observer);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 lazyUpdateLollipop(id, remoteLocation, saveLocation, backupFile);
             } else {
                 lazyUpdatePreLollipop(id, remoteLocation, saveLocation, backupFile);
@@ -152,14 +152,14 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
             String msg = String.format(Locale.getDefault(),
                     "(%s) updateLocalFile failed with invalid file path (url: %s, path: %s)",
                     "FILE_UPDATE", remoteLocation, saveLocation);
-            ContraUtils.log("LANRAVO_ASSET_MANAGER", "e", msg);
+            ContraUtils.log(TAG, "e", msg);
         }
     }
 
     /**
      * Use only for API 21+
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void lazyUpdateLollipop(int id, String remoteLocation, String saveLocation,
                                     boolean backupFile) {
         ComponentName component = new ComponentName(mContext, FileUpdate.UpdateJobService.class);
@@ -217,7 +217,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
             String msg = String.format(Locale.getDefault(),
                     "(%s) forceUpdateLocalFile failed with invalid file path (url: %s, path: %s)",
                     "FILE_UPDATE", remoteLocation, saveLocation);
-            ContraUtils.log("LANRAVO_ASSET_MANAGER", "e", msg);
+            ContraUtils.log(TAG, "e", msg);
         }
     }
 
@@ -274,7 +274,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
             }
             // Lookup order is files dir (or the absolute path) first, then the no-backup dir on
             // API 21+.
-            if(!file.exists() && Build.VERSION.SDK_INT >= 21) {
+            if(!file.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 file = new File(mContext.getNoBackupFilesDir(), filePath);
             }
             return file.exists();
@@ -289,7 +289,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         } else {
             file = new File(mContext.getFilesDir(), path);
         }
-        if(!file.exists() && Build.VERSION.SDK_INT >= 21) {
+        if(!file.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             file = new File(mContext.getNoBackupFilesDir(), path);
         }
         // Strictly greater, so a file of exactly minimumLengthBytes fails.
@@ -301,7 +301,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
         File file;
         // The order is the reverse of existsLocalFile: the no-backup dir wins on API 21+. When
         // nothing exists, the files-dir or absolute path is returned anyway.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             file = new File(mContext.getNoBackupFilesDir(), path);
         } else {
             file = null;
@@ -322,7 +322,7 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
             return getAssetDataString(path.substring(ASSETS_SCHEME.length()));
         } else {
             // The no-backup copy takes precedence over the files-dir copy when both exist.
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 File file = new File(mContext.getNoBackupFilesDir(), path);
                 if(file.exists()) {
                     return getFileDataString(file.getAbsolutePath(), true);
