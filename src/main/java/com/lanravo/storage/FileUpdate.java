@@ -115,8 +115,8 @@ class FileUpdate {
                 return -1;
             }
 
-            String url = mBundle.getString("URL");
-            String path = mBundle.getString("PATH");
+            String url = mBundle.getString(LanravoAssetManagerImpl.URL);
+            String path = mBundle.getString(LanravoAssetManagerImpl.PATH);
             // Debug-level logging is dropped by log, so this line prints nothing.
             log(TAG, "d", String.format(Locale.getDefault(), "doInBackground: url: %s, path: %s", url, path));
 
@@ -125,7 +125,7 @@ class FileUpdate {
         }
 
         private boolean isBundleValid() {
-            return (mBundle != null && mBundle.containsKey("URL") && mBundle.containsKey("PATH") && mBundle.get("URL") instanceof String && mBundle.get("PATH") instanceof String);
+            return (mBundle != null && mBundle.containsKey(LanravoAssetManagerImpl.URL) && mBundle.containsKey(LanravoAssetManagerImpl.PATH) && mBundle.get(LanravoAssetManagerImpl.URL) instanceof String && mBundle.get(LanravoAssetManagerImpl.PATH) instanceof String);
         }
 
         private static final String RESOURCE_NOT_FOUND = "Resource not found";
@@ -202,7 +202,7 @@ class FileUpdate {
          * false, "TRUE" or an Integer 1 turn it off.
          */
         private boolean doBackup() {
-            return (!mBundle.containsKey("BACKUP") || ((mBundle.get("BACKUP") instanceof Boolean) && ((Boolean) mBundle.get("BACKUP"))) || ((mBundle.get("BACKUP") instanceof String) && ("true".equals(mBundle.get("BACKUP")))));
+            return (!mBundle.containsKey(LanravoAssetManagerImpl.BACKUP) || ((mBundle.get(LanravoAssetManagerImpl.BACKUP) instanceof Boolean) && ((Boolean) mBundle.get(LanravoAssetManagerImpl.BACKUP))) || ((mBundle.get(LanravoAssetManagerImpl.BACKUP) instanceof String) && ("true".equals(mBundle.get(LanravoAssetManagerImpl.BACKUP)))));
         }
 
         @Override
@@ -210,10 +210,10 @@ class FileUpdate {
             log(TAG, "d", "doInBackground: update COMPLETE: " + responseCode);
 
             // Bundle.getInt returns 0 when the value is not an int.
-            if (mBundle != null && mBundle.containsKey("REQUEST_CODE")) {
+            if (mBundle != null && mBundle.containsKey(LanravoAssetManagerImpl.REQUEST_CODE)) {
                 LanravoAssetManager assetManager = LanravoApplicationDelegate.getAssetManager();
                 if (assetManager != null) {
-                    assetManager.onFileUpdateResult(mBundle.getInt("REQUEST_CODE"), responseCode);
+                    assetManager.onFileUpdateResult(mBundle.getInt(LanravoAssetManagerImpl.REQUEST_CODE), responseCode);
                 }
             }
 
@@ -279,7 +279,7 @@ class FileUpdate {
         @Override
         public int onStartCommand(Intent intent, int flags, final int startId) {
 
-            log(TAG, "d", "UpdateService: " + (intent.getExtras() != null && "LAZY".equals(intent.getExtras().get("TYPE")) ? "lazyUpdate received" : "forceUpdate received"));
+            log(TAG, "d", "UpdateService: " + (intent.getExtras() != null && LanravoAssetManagerImpl.LAZY.equals(intent.getExtras().get(LanravoAssetManagerImpl.TYPE)) ? "lazyUpdate received" : "forceUpdate received"));
 
             mUpdateTask = new UpdateTask(intent.getExtras(), getBaseContext()) {
                 @Override
