@@ -120,14 +120,14 @@ public class LanravoPreferences {
         mPreferences.edit().putString(LAST_LOCATION, lastLocation).apply();
     }
 
-    /* ETags, keyed by URL or file name */
+    /* ETags, keyed by URL */
 
     public Map<String, String> getETags() {
         return getPrefixed(ETAG_PREFIX);
     }
 
-    public void updateETag(String fileName, String eTag) {
-        mPreferences.edit().putString(ETAG_PREFIX + fileName, eTag).apply();
+    public void updateETag(String url, String eTag) {
+        mPreferences.edit().putString(ETAG_PREFIX + url, eTag).apply();
     }
 
     public void removeETag(String url) {

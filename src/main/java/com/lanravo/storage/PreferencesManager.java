@@ -144,13 +144,13 @@ public interface PreferencesManager {
         int getGameId();
 
         /**
-         * ETag lookup and update are keyed by file name.
+         * ETag lookup and update are keyed by URL.
          */
-        boolean hasETag(String fileName);
+        boolean hasETag(String url);
 
-        String getETag(String fileName);
+        String getETag(String url);
 
-        void updateETag(String fileName, String eTag);
+        void updateETag(String url, String eTag);
 
         /**
          * FileUpdate calls this with the request URL, or the string "null" when there is no

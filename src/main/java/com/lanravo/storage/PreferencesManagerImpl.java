@@ -157,18 +157,18 @@ public class PreferencesManagerImpl implements PreferencesManager {
         }
 
         @Override
-        public boolean hasETag(String fileName) {
-            return mLanravoPreferences.getETags().containsKey(fileName);
+        public boolean hasETag(String url) {
+            return mLanravoPreferences.getETags().containsKey(url);
         }
 
         @Override
-        public String getETag(String fileName) {
-            return mLanravoPreferences.getETags().get(fileName);
+        public String getETag(String url) {
+            return mLanravoPreferences.getETags().get(url);
         }
 
         @Override
-        public void updateETag(String fileName, String eTag) {
-            mLanravoPreferences.updateETag(fileName, eTag);
+        public void updateETag(String url, String eTag) {
+            mLanravoPreferences.updateETag(url, eTag);
         }
 
         @Override
