@@ -65,7 +65,7 @@ public interface LanravoAssetManager extends LanravoApplicationDelegate.LanravoC
      */
     void onFileUpdateResult(int updateId, Integer result);
 
-    String[] getDirectoryFileNames(String data);
+    String[] getDirectoryFileNames(String assetDirName);
 
     @LanravoAssetManagerScope
     @Subcomponent(modules = ManagerModule.class)

@@ -337,8 +337,8 @@ public class LanravoAssetManagerImpl implements LanravoAssetManager {
     }
 
     @Override
-    public String getResourceFileDataString(int filePath) {
-        return getResourceDataString(filePath);
+    public String getResourceFileDataString(int resId) {
+        return getResourceDataString(resId);
     }
 
     @Override
